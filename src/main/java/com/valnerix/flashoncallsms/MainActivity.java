@@ -69,7 +69,14 @@ public class MainActivity extends Activity
 				case R.id.more:
 					Intent i = new Intent(Intent.ACTION_VIEW);
 					i.setData(Uri.parse("market://search?q=pub:Sample Developer"));
-					startActivity(i);
+					try
+					{
+						startActivity(i);
+					}
+					catch (ActivityNotFoundException e)
+					{
+						startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/search?q=pub:Sample Developer")));
+					}
 					break;
 				case R.id.rate:
 					try
@@ -200,9 +207,8 @@ public class MainActivity extends Activity
 			});
 			dialog.show();
 		}
-		super.onKeyDown(passedKeyCode, event);
-		// Every key is reported as handled, whatever super returns.
-		return true;
+		// The back key is handled here; any other key is handled as super says, so volume keys still work.
+		return super.onKeyDown(passedKeyCode, event) || keyCode == KeyEvent.KEYCODE_BACK;
 	}
 
 	private void init()
@@ -237,9 +243,8 @@ public class MainActivity extends Activity
 
 	public void checkHasFlash()
 	{
-		// A camera feature is taken to mean a flash is present; without one the app shows a toast
-		// and ends its process.
-		if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA))
+		// Without a camera flash the app shows a toast and ends its process.
+		if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH))
 		{
 			Toast.makeText(getApplicationContext(), "This device has no Flash!", Toast.LENGTH_LONG).show();
 			finish();

@@ -422,6 +422,14 @@ public class SettingActivity extends Activity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		// A test flash still running when the screen goes (rotation, or the system after home) ends here.
+		if (nf != null)
+			nf.stop();
+		super.onDestroy();
+	}
+
+	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean returnValue = false;
 		// Key code 4 is the back key. Any test flash is stopped before the activity closes.

@@ -44,8 +44,8 @@ public class MainActivityTest
 		app = RuntimeEnvironment.getApplication();
 		shadowApp = shadowOf(app);
 		pre = app.getSharedPreferences("data1", Context.MODE_PRIVATE);
-		// Without a camera the app calls System.exit(0).
-		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+		// Without a camera flash the app calls System.exit(0).
+		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
 	}
 
 	/** Starts the app as the README does: from the manifest's launcher intent. */
@@ -143,7 +143,7 @@ public class MainActivityTest
 	}
 
 	@Test
-	public void rateFallsBackToTheWebStoreWithoutAStoreApp() throws Exception
+	public void storeLinksFallBackToTheWebStoreWithoutAStoreApp() throws Exception
 	{
 		MainActivity activity = launch();
 		shadowApp.checkActivities(true);
@@ -152,9 +152,13 @@ public class MainActivityTest
 		browser.activityInfo.packageName = "browser";
 		browser.activityInfo.name = "Browser";
 		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(STORE_WEB)), browser);
+		String moreWeb = "https://play.google.com/store/search?q=pub:Sample Developer";
+		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(moreWeb)), browser);
 
 		activity.findViewById(R.id.rate).performClick();
 		assertEquals(STORE_WEB, nextStarted(activity));
+		activity.findViewById(R.id.more).performClick();
+		assertEquals(moreWeb, nextStarted(activity));
 	}
 
 	@Test

@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
@@ -235,5 +236,13 @@ public class SettingActivityTest
 		SettingActivity other = open();
 		assertTrue(other.onKeyDown(4, null));
 		assertTrue(other.isFinishing());
+
+		// Leaving by home or rotation stops it once the screen is destroyed.
+		ActivityController<SettingActivity> left = Robolectric.buildActivity(SettingActivity.class).setup();
+		TorchShadow.modes.clear();
+		left.get().findViewById(R.id.tvTestOn).performClick();
+		TorchShadow.await(() -> TorchShadow.blinks() >= 1);
+		left.pause().stop().destroy();
+		assertTrue(TorchShadow.ended());
 	}
 }
