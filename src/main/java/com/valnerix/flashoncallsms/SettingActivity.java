@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.LevelListDrawable;
 import android.os.Bundle;
@@ -431,17 +432,15 @@ public class SettingActivity extends Activity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean returnValue = false;
-		// Key code 4 is the back key. Any test flash is stopped before the activity closes.
-		if (keyCode == 4) {
+		// Any test flash is stopped before the activity closes.
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if (nf != null)
 				nf.stop();
 			finish();
-			returnValue = true;
+			return true;
 		} else {
-			returnValue = super.onKeyDown(keyCode, event);
+			return super.onKeyDown(keyCode, event);
 		}
-		return returnValue;
 	}
 
 	SeekBar.OnSeekBarChangeListener onSeekBar = new SeekBar.OnSeekBarChangeListener() {
@@ -558,7 +557,7 @@ public class SettingActivity extends Activity {
 		dialog.getWindow().setSoftInputMode(
 				WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 		dialog.getWindow()
-				.setBackgroundDrawable(new ColorDrawable(0));
+				.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 		final EditText editText = (EditText) dialog
 				.findViewById(R.id.etTime);
