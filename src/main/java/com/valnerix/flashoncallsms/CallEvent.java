@@ -79,7 +79,7 @@ public class CallEvent extends Service
 		return pre.getBoolean("nomal", true);
 	}
 
-	public boolean isSlientMode()
+	public boolean isSilentMode()
 	{
 		return pre.getBoolean("silent", true);
 	}
@@ -145,7 +145,7 @@ public class CallEvent extends Service
 						if (am.getRingerMode() == AudioManager.RINGER_MODE_SILENT)
 						{
 							if (BuildConfig.DEBUG) Log.e("Ringer 0", "Yuuuupp");
-							if (isSlientMode())
+							if (isSilentMode())
 							{
 								if (BuildConfig.DEBUG) Log.e("Ringer 0 thread", "Yuuuupp");
 								startThread();

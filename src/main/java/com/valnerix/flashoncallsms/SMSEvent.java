@@ -44,7 +44,7 @@ public class SMSEvent extends Service
         	 {
         		 startThread();
         	 }
-        	 if (isSlientMode())
+        	 if (isSilentMode())
         	 {
         		 startThread();
         	 }
@@ -104,7 +104,7 @@ public class SMSEvent extends Service
 		return pre.getBoolean("nomal", true);
 	}
 	
-	public boolean isSlientMode()
+	public boolean isSilentMode()
 	{
 		return pre.getBoolean("silent", true);
 	}
