@@ -119,17 +119,17 @@ public class MainActivity extends Activity
 	
 	public void loadAd()
 	{
-		AdView nativeadv = (AdView) findViewById(R.id.adView);
+		AdView adView = (AdView) findViewById(R.id.adView);
 		AdRequest adRequest = new AdRequest.Builder().build();
-		nativeadv.loadAd(adRequest);
+		adView.loadAd(adRequest);
 		// The view stays hidden until onAdLoaded, so no empty ad space shows.
-		nativeadv.setVisibility(View.GONE);
-		nativeadv.setAdListener(new AdListener()
+		adView.setVisibility(View.GONE);
+		adView.setAdListener(new AdListener()
 		{
 			public void onAdLoaded()
 			{
 				super.onAdLoaded();
-				nativeadv.setVisibility(View.VISIBLE);
+				adView.setVisibility(View.VISIBLE);
 			}
 		});
 	    

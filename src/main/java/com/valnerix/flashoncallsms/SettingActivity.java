@@ -92,15 +92,15 @@ public class SettingActivity extends Activity {
 	 * layout space.
 	 */
 	public void loadAd() {
-		final AdView nativeadv = (AdView) findViewById(R.id.adView);
-		nativeadv.loadAd(new AdRequest.Builder().build());
-		nativeadv.setVisibility(View.GONE);
-		nativeadv.setAdListener(new AdListener() {
+		final AdView adView = (AdView) findViewById(R.id.adView);
+		adView.loadAd(new AdRequest.Builder().build());
+		adView.setVisibility(View.GONE);
+		adView.setAdListener(new AdListener() {
 
 			@Override
 			public void onAdLoaded() {
 				super.onAdLoaded();
-				nativeadv.setVisibility(View.VISIBLE);
+				adView.setVisibility(View.VISIBLE);
 			}
 
 		});
