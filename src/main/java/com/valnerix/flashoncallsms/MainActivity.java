@@ -119,7 +119,7 @@ public class MainActivity extends Activity
 	
 	public void loadAd()
 	{
-		AdView adView = (AdView) findViewById(R.id.adView);
+		AdView adView = findViewById(R.id.adView);
 		AdRequest adRequest = new AdRequest.Builder().build();
 		adView.loadAd(adRequest);
 		// The view stays hidden until onAdLoaded, so no empty ad space shows.
@@ -176,8 +176,8 @@ public class MainActivity extends Activity
 			final Dialog dialog = new Dialog(this);
 			dialog.setContentView(R.layout.exit_dialog);
 			dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
-			Button exit_btn	= (Button) dialog.findViewById(R.id.exit_btn);
-			Button rate_btn	= (Button) dialog.findViewById(R.id.rate_btn);
+			Button exit_btn	= dialog.findViewById(R.id.exit_btn);
+			Button rate_btn	= dialog.findViewById(R.id.rate_btn);
 			
 			exit_btn.setOnClickListener(new View.OnClickListener()
 			{
@@ -213,11 +213,11 @@ public class MainActivity extends Activity
 
 	private void init()
 	{
-		ivSetting = (ImageView) findViewById(R.id.setting);
+		ivSetting = findViewById(R.id.setting);
 		ivSetting.setOnClickListener(onClick);
-		ivMore = (ImageView) findViewById(R.id.more);
+		ivMore = findViewById(R.id.more);
 		ivMore.setOnClickListener(onClick);
-		rate = (ImageView) findViewById(R.id.rate);
+		rate = findViewById(R.id.rate);
 		rate.setOnClickListener(onClick);
 	}
 
@@ -287,7 +287,7 @@ public class MainActivity extends Activity
 		checkHasFlash();
 		loadAd();
 		
-		TextView tvPolicy = (TextView) findViewById(R.id.tvPolicy);
+		TextView tvPolicy = findViewById(R.id.tvPolicy);
 		
 		tvPolicy.setOnClickListener(new View.OnClickListener()
 		{
@@ -299,7 +299,7 @@ public class MainActivity extends Activity
 			}
 		});
 
-		btPower = (ToggleButton) findViewById(R.id.btPower);
+		btPower = findViewById(R.id.btPower);
 		btPower.setOnClickListener(onClick);
 
 		// Restores the toggle from the saved value; the default true means a fresh install starts

@@ -92,7 +92,7 @@ public class SettingActivity extends Activity {
 	 * layout space.
 	 */
 	public void loadAd() {
-		final AdView adView = (AdView) findViewById(R.id.adView);
+		final AdView adView = findViewById(R.id.adView);
 		adView.loadAd(new AdRequest.Builder().build());
 		adView.setVisibility(View.GONE);
 		adView.setAdListener(new AdListener() {
@@ -289,47 +289,47 @@ public class SettingActivity extends Activity {
 
 	public void initView() {
 
-		ivBack = (ImageView) findViewById(R.id.btBack);
+		ivBack = findViewById(R.id.btBack);
 		ivBack.setOnClickListener(onClick);
 
-		ivCallOnOff = (ImageView) findViewById(R.id.ivCallOnOff);
+		ivCallOnOff = findViewById(R.id.ivCallOnOff);
 		ivCallOnOff.setOnClickListener(onClick);
 
-		ivSMSOnOff = (ImageView) findViewById(R.id.ivSMSOnOff);
+		ivSMSOnOff = findViewById(R.id.ivSMSOnOff);
 		ivSMSOnOff.setOnClickListener(onClick);
 
-		ivNormalMode = (ImageView) findViewById(R.id.ivNormalMode);
+		ivNormalMode = findViewById(R.id.ivNormalMode);
 		ivNormalMode.setOnClickListener(onClick);
 
-		ivVibrateMode = (ImageView) findViewById(R.id.ivVibrateMode);
+		ivVibrateMode = findViewById(R.id.ivVibrateMode);
 		ivVibrateMode.setOnClickListener(onClick);
 
-		ivSilentMode = (ImageView) findViewById(R.id.ivSilentMode);
+		ivSilentMode = findViewById(R.id.ivSilentMode);
 		ivSilentMode.setOnClickListener(onClick);
 
-		tvBattery = (TextView) findViewById(R.id.tvBattery);
+		tvBattery = findViewById(R.id.tvBattery);
 		tvBattery.setOnClickListener(onClick);
 
-		tvBatteryPercent = (TextView) findViewById(R.id.tvBatteryPercent);
+		tvBatteryPercent = findViewById(R.id.tvBatteryPercent);
 
-		tvOnlength = (TextView) findViewById(R.id.tvOnLength);
-		tvOfflength = (TextView) findViewById(R.id.tvOffLength);
+		tvOnlength = findViewById(R.id.tvOnLength);
+		tvOfflength = findViewById(R.id.tvOffLength);
 
-		tvTime = (TextView) findViewById(R.id.tvTime);
+		tvTime = findViewById(R.id.tvTime);
 
-		sbOnLength = (SeekBar) findViewById(R.id.sbOnLength);
+		sbOnLength = findViewById(R.id.sbOnLength);
 		sbOnLength.setOnSeekBarChangeListener(onSeekBar);
 
-		sbOffLength = (SeekBar) findViewById(R.id.sbOffLength);
+		sbOffLength = findViewById(R.id.sbOffLength);
 		sbOffLength.setOnSeekBarChangeListener(onSeekBar);
 
-		sbTime = (SeekBar) findViewById(R.id.sbTime);
+		sbTime = findViewById(R.id.sbTime);
 		sbTime.setOnSeekBarChangeListener(onSeekBar);
 
-		tvTestStart = (TextView) findViewById(R.id.tvTestOn);
+		tvTestStart = findViewById(R.id.tvTestOn);
 		tvTestStart.setOnClickListener(onClick);
 
-		tvTestStop = (TextView) findViewById(R.id.tvTestOff);
+		tvTestStop = findViewById(R.id.tvTestOff);
 		tvTestStop.setOnClickListener(onClick);
 
 		// Seek bar progress p stands for (p+1)*50 ms. For example, the 500 ms default is progress
@@ -559,14 +559,11 @@ public class SettingActivity extends Activity {
 		dialog.getWindow()
 				.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-		final EditText editText = (EditText) dialog
-				.findViewById(R.id.etTime);
+		final EditText editText = dialog.findViewById(R.id.etTime);
 
-		TextView btSave = (TextView) dialog
-				.findViewById(R.id.btSave);
+		TextView btSave = dialog.findViewById(R.id.btSave);
 
-		TextView btCancel = (TextView) dialog
-				.findViewById(R.id.btCancel);
+		TextView btCancel = dialog.findViewById(R.id.btCancel);
 
 		btSave.setOnClickListener(new View.OnClickListener() {
 
